@@ -30,6 +30,7 @@ public class Lamp {
     public static final UUID RX = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
     public static final UUID TX = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID DEVICE_INFORMATION = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
 
     private final BluetoothDevice device;
     private final String name;
@@ -37,7 +38,7 @@ public class Lamp {
     private byte[] cccd;
     private final List<byte[]> frames = new ArrayList<>();
 
-    /** A lamp at mac; with uart false it offers no service at all. */
+    /** A lamp at mac; with uart false it offers only the device information service. */
     public Lamp(String mac, String name, boolean uart) {
         this.name = name;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
@@ -45,9 +46,8 @@ public class Lamp {
         shadowOf(device).setGattConnectionInterceptor(g -> {
             gatt = g;
             shadowOf(g).setGattCallback(new Recorder(shadowOf(g).getGattCallback()));
-            if (uart) {
-                shadowOf(g).addDiscoverableService(uartService());
-            }
+            shadowOf(g).addDiscoverableService(uart ? uartService() : new BluetoothGattService(
+                    DEVICE_INFORMATION, BluetoothGattService.SERVICE_TYPE_PRIMARY));
             // a lamp answers later, not inside connectGatt
             new Handler(Looper.getMainLooper()).post(() -> shadowOf(g).notifyConnection(mac));
         });

@@ -1,10 +1,17 @@
 package com.welvovik.smartled2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.welvovik.smartled2.activity.MainActivity;
 
 import com.welvovik.smartled2.bt.BtManager;
 import com.welvovik.smartled2.bt.BtMsgHandler;
@@ -13,10 +20,16 @@ import com.welvovik.smartled2.music.MusicManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+
+import standin.Lamp;
+import standin.Launcher;
 
 /** The app's singletons outlive a test: each test starts with none. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +41,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(DeviceManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(BtMsgHandler.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MusicManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     protected static void idle() {
@@ -36,6 +50,36 @@ public abstract class AppTest {
 
     protected static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Clicks the view that shows text, as a user does. */
+    protected static void clickText(Activity a, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(views.get(0).performClick());
+    }
+
+    protected static MainActivity startWithBluetooth(boolean on) {
+        Launcher.prepareHost(on, true);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return a;
+    }
+
+    /** Scans, taps the lamp in the list and lets it answer. */
+    protected static Lamp connect(MainActivity a, Lamp lamp) {
+        clickText(a, "Bluetooth");
+        lamp.advertise(-60);
+        ListView list = a.findViewById(R.id.list_dev);
+        int row = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        idle();
+        lamp.frames().clear();
+        return lamp;
+    }
+
+    protected static String text(int resId) {
+        return RuntimeEnvironment.getApplication().getString(resId);
     }
 
     protected static void assertImage(int drawableId, ImageView view) {

@@ -190,10 +190,10 @@ public class BtUartService extends Service {
 					
 					Intent intent = new Intent(ACTION_GATT_DISCONNECTED);
 					intent.putExtra("mac", mac);
-					// The entry is removed before the broadcast, so receivers of
-					// ACTION_GATT_DISCONNECTED already see isConnected(mac) as false. A later
-					// connect(mac) creates a new gatt.
-					removeCnntDev(cnntDev);
+					// The entry is marked disconnected before the broadcast, so receivers of
+					// ACTION_GATT_DISCONNECTED already see isConnected(mac) as false; close(mac)
+					// then closes its gatt and removes it.
+					cnntDev.cnntState = STATE_DISCONNECTED;
 					broadcastUpdate(intent);
 				}
 			}	
