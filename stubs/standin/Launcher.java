@@ -30,13 +30,14 @@ import org.robolectric.android.controller.ActivityController;
 public class Launcher {
 
     /** The host's part: Bluetooth on, LE present, the service's binder handed to bindService. */
-    public static void prepareHost(boolean bluetoothOn, boolean le) {
+    public static BtUartService prepareHost(boolean bluetoothOn, boolean le) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, le);
         BtUartService service = Robolectric.setupService(BtUartService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BtUartService.class), service.onBind(null));
+        return service;
     }
 
     public static ActivityController<MainActivity> start() {

@@ -17,6 +17,7 @@ import com.welvovik.smartled2.bt.BtManager;
 import com.welvovik.smartled2.bt.BtMsgHandler;
 import com.welvovik.smartled2.device.DeviceManager;
 import com.welvovik.smartled2.music.MusicManager;
+import com.welvovik.smartled2.service.BtUartService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -59,8 +60,10 @@ public abstract class AppTest {
         assertTrue(views.get(0).performClick());
     }
 
+    protected static BtUartService service;
+
     protected static MainActivity startWithBluetooth(boolean on) {
-        Launcher.prepareHost(on, true);
+        service = Launcher.prepareHost(on, true);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return a;

@@ -620,8 +620,8 @@ public class BtUartService extends Service {
         try {  
             mediaPlayer.reset();//把各项参数恢复到初始状态  
             mediaPlayer.setDataSource(path);  
-            mediaPlayer.prepare(); //进行缓冲
             mediaPlayer.setOnPreparedListener(new PreparedListener(position));//注册一个监听器  
+            mediaPlayer.prepare(); //进行缓冲
             setupVisualizerFxAndUI(mediaPlayer);
         } catch (Exception e) {  
             e.printStackTrace();  
