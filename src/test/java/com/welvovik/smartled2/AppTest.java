@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import standin.Lamp;
 import standin.Launcher;
@@ -79,6 +80,22 @@ public abstract class AppTest {
         idle();
         lamp.frames().clear();
         return lamp;
+    }
+
+    protected MainActivity a;
+    protected Lamp lamp;
+
+    /** Starts the app with one stand-in lamp connected. */
+    protected void startWithALamp() {
+        a = startWithBluetooth(true);
+        lamp = connect(a, new Lamp("AA:BB:CC:DD:EE:01", "Lamp 1", true));
+    }
+
+    /** The data of the lamp's last frame, after checking its type. */
+    protected byte[] lastData(int type) {
+        byte[] f = lamp.frames().get(lamp.frames().size() - 1);
+        assertEquals(type, f[1]);
+        return Arrays.copyOfRange(f, 8, f.length - 1);
     }
 
     protected static String text(int resId) {

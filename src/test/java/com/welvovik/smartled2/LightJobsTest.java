@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.welvovik.smartled2.activity.MainActivity;
 import com.welvovik.smartled2.ui.ColorPanel;
 
 import org.junit.Before;
@@ -18,28 +17,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import standin.Lamp;
-
 public class LightJobsTest extends AppTest {
-    private MainActivity a;
-    private Lamp lamp;
-
     @Before
     public void connectALamp() {
-        a = startWithBluetooth(true);
-        lamp = connect(a, new Lamp("AA:BB:CC:DD:EE:01", "Lamp 1", true));
+        startWithALamp();
     }
 
     private void touchPanel(int x, int y) {
         ColorPanel panel = a.findViewById(R.id.color_panel);
         assertTrue(panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)));
-    }
-
-    /** The data of the last frame, after checking its type. */
-    private byte[] lastData(int type) {
-        byte[] f = lamp.frames().get(lamp.frames().size() - 1);
-        assertEquals(type, f[1]);
-        return Arrays.copyOfRange(f, 8, f.length - 1);
     }
 
     private static byte[] bytes(int... values) {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welvovik.smartled2.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,27 +24,15 @@ import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
-
 import standin.AudioHardware;
-import standin.Lamp;
 import standin.MediaStoreStandIn;
 
 @Config(shadows = {AudioHardware.DeviceVisualizer.class, AudioHardware.Microphone.class})
 public class MusicDjTest extends AppTest {
     private static final String SONG = "/sdcard/Music/long.mp3";
-    private MainActivity a;
-    private Lamp lamp;
-
     @Before
     public void connectALamp() {
-        a = startWithBluetooth(true);
-        lamp = connect(a, new Lamp("AA:BB:CC:DD:EE:01", "Lamp 1", true));
-    }
-
-    private byte[] lastData() {
-        byte[] f = lamp.frames().get(lamp.frames().size() - 1);
-        return Arrays.copyOfRange(f, 8, f.length - 1);
+        startWithALamp();
     }
 
     /** Opens the music popup and waits for the search, which runs on its own thread. */
@@ -86,7 +73,7 @@ public class MusicDjTest extends AppTest {
         assertEquals(View.GONE, a.findViewById(R.id.popup_win_layout).getVisibility());
         assertImage(R.drawable.main_btn_music_on, a.findViewById(R.id.btn_music));
         assertTrue(player.isPlaying());
-        assertArrayEquals(new byte[] {7, (byte) 255, 0, 0}, lastData());
+        assertArrayEquals(new byte[] {7, (byte) 255, 0, 0}, lastData(34));
 
         // bins 1-16 of magnitude 5, 17-32 silent, 33-47 at 141 (past a byte: counted as 127)
         ShadowVisualizer visualizer = Shadow.extract(ReflectionHelpers.<Visualizer>getField(service, "mVisualizer"));
@@ -101,7 +88,7 @@ public class MusicDjTest extends AppTest {
             }
         });
         visualizer.triggerDataCapture();
-        assertArrayEquals(new byte[] {7, 79, 0, (byte) 255}, lastData());
+        assertArrayEquals(new byte[] {7, 79, 0, (byte) 255}, lastData(34));
 
         a.findViewById(R.id.btn_connect).performClick();
         idleFor(200);
@@ -116,16 +103,16 @@ public class MusicDjTest extends AppTest {
         AudioHardware.Microphone.level = 12000;
         a.findViewById(R.id.btn_dj).performClick();
         idle();
-        assertArrayEquals(new byte[] {7, 127, 127, 127}, lastData());
+        assertArrayEquals(new byte[] {7, 127, 127, 127}, lastData(34));
         AudioHardware.Microphone.level = 30000;
         idleFor(50);
-        assertArrayEquals(new byte[] {7, (byte) 255, (byte) 255, (byte) 255}, lastData());
+        assertArrayEquals(new byte[] {7, (byte) 255, (byte) 255, (byte) 255}, lastData(34));
         assertImage(R.drawable.main_btn_dj_on, a.findViewById(R.id.btn_dj));
 
         a.findViewById(R.id.btn_colorful).performClick();
         int sent = lamp.frames().size();
         idleFor(500);
         assertEquals(sent, lamp.frames().size());
-        assertArrayEquals(new byte[] {1, 0, 0, 0}, lastData());
+        assertArrayEquals(new byte[] {1, 0, 0, 0}, lastData(34));
     }
 }

@@ -167,7 +167,7 @@ public class BtMsg {
     }
 
     public static int parseMsgLen(byte[] bytes, int offset, int len) {
-        if (offset + len >= bytes.length) {
+        if (offset + len > bytes.length) {
             return BtComm.BT_ERR_OVERFLOW;
         }
 
