@@ -1,8 +1,8 @@
 /*
  * Stand-in for a lamp, a Bluetooth LE device: not a lamp and not a Bluetooth stack. It works
  * through Robolectric's Bluetooth shadows: it advertises the UART service to the app's LE scan,
- * answers the app's GATT connection with the UART service (or none), and keeps the frames that
- * the app wrote to RX.
+ * answers the app's GATT connection a moment later with the UART service (a lamp without it
+ * offers only device information), and keeps the frames that the app wrote to RX.
  */
 package standin;
 
@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,6 +27,8 @@ import java.util.List;
 import java.util.UUID;
 
 public class Lamp {
+    /** How long a lamp takes to answer a connection. */
+    public static final long ANSWER_MS = 100;
     public static final UUID UART = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
     public static final UUID RX = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
     public static final UUID TX = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
@@ -45,11 +48,18 @@ public class Lamp {
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(g -> {
             gatt = g;
-            shadowOf(g).setGattCallback(new Recorder(shadowOf(g).getGattCallback()));
+            Recorder recorder = new Recorder(shadowOf(g).getGattCallback());
+            shadowOf(g).setGattCallback(recorder);
             shadowOf(g).addDiscoverableService(uart ? uartService() : new BluetoothGattService(
                     DEVICE_INFORMATION, BluetoothGattService.SERVICE_TYPE_PRIMARY));
-            // a lamp answers later, not inside connectGatt
-            new Handler(Looper.getMainLooper()).post(() -> shadowOf(g).notifyConnection(mac));
+            shadowOf(g).notifyConnection(mac);
+            // the lamp answers ANSWER_MS later, unless the app disconnected before
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (shadowOf(g).isConnected()) {
+                    recorder.answered = true;
+                    recorder.app.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+                }
+            }, ANSWER_MS);
         });
     }
 
@@ -113,6 +123,7 @@ public class Lamp {
     /** Passes the app's callbacks on and keeps what the app wrote. */
     private class Recorder extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
+        private boolean answered;
 
         Recorder(BluetoothGattCallback app) {
             this.app = app;
@@ -120,7 +131,9 @@ public class Lamp {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
+            if (answered || newState != BluetoothProfile.STATE_CONNECTED) {
+                app.onConnectionStateChange(g, status, newState);
+            }
         }
 
         @Override

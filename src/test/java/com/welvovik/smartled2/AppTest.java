@@ -70,14 +70,20 @@ public abstract class AppTest {
         return a;
     }
 
-    /** Scans, taps the lamp in the list and lets it answer. */
-    protected static Lamp connect(MainActivity a, Lamp lamp) {
+    /** Opens the device popup, lets the lamp advertise and taps it in the list. */
+    protected static ListView tapLamp(MainActivity a, Lamp lamp) {
         clickText(a, "Bluetooth");
         lamp.advertise(-60);
         ListView list = a.findViewById(R.id.list_dev);
         int row = list.getAdapter().getCount() - 1;
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        idle();
+        return list;
+    }
+
+    /** Taps the lamp and lets it answer. */
+    protected static Lamp connect(MainActivity a, Lamp lamp) {
+        tapLamp(a, lamp);
+        idleFor(Lamp.ANSWER_MS);
         lamp.frames().clear();
         return lamp;
     }

@@ -95,17 +95,15 @@ public class BluetoothJobsTest extends AppTest {
     public void tappingALampConnectsAndEnablesNotifications() {
         MainActivity a = startWithBluetooth(true);
         Lamp lamp = new Lamp("AA:BB:CC:DD:EE:01", "Lamp 1", true);
-        clickText(a, "Bluetooth");
-        lamp.advertise(-60);
-        ListView list = a.findViewById(R.id.list_dev);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ListView list = tapLamp(a, lamp);
         assertTrue(scans().isEmpty());
 
         idle();
-
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(dialog).hasBeenDismissed());
-        assertTrue(lamp.gatt() != null && shadowOf(lamp.gatt()).isConnected());
+        assertTrue(dialog.isShowing());
+        idleFor(Lamp.ANSWER_MS);
+
+        assertFalse(dialog.isShowing());
         assertEquals(text(R.string.connected), ShadowToast.getTextOfLatestToast());
         assertImage(R.drawable.main_btn_connected, a.findViewById(R.id.btn_connect));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, lamp.cccd());
@@ -113,6 +111,19 @@ public class BluetoothJobsTest extends AppTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Lamp 1", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         assertImage(R.drawable.main_dialog_dev_list_pair_1, row.findViewById(R.id.iv_pair));
+    }
+
+    @Test
+    public void cancellingTheConnectingDialogAbortsTheConnection() {
+        Lamp lamp = new Lamp("AA:BB:CC:DD:EE:01", "Lamp 1", true);
+        tapLamp(startWithBluetooth(true), lamp);
+        idle();
+
+        ShadowDialog.getLatestDialog().cancel();
+        idleFor(Lamp.ANSWER_MS);
+        assertTrue(shadowOf(lamp.gatt()).isClosed());
+        assertFalse(ShadowToast.showedToast(text(R.string.connected)));
+        assertEquals(0, DeviceManager.getInstance().getConnectedDevCount());
     }
 
     @Test
