@@ -2,7 +2,8 @@
  * Stand-in for a lamp, a Bluetooth LE device: not a lamp and not a Bluetooth stack. It works
  * through Robolectric's Bluetooth shadows: it advertises the UART service to the app's LE scan,
  * answers the app's GATT connection a moment later with the UART service (a lamp without it
- * offers only device information), and keeps the frames that the app wrote to RX.
+ * offers only device information), keeps the frames that the app wrote to RX, sends bytes to the
+ * app on TX and answers the app's reads of TX.
  */
 package standin;
 
@@ -102,6 +103,13 @@ public class Lamp {
         return frames;
     }
 
+    /** Sends bytes on TX: sets its value and reports the change, as a notifying lamp does. */
+    public void send(byte[] bytes) {
+        BluetoothGattCharacteristic tx = gatt.getService(UART).getCharacteristic(TX);
+        tx.setValue(bytes);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx, bytes);
+    }
+
     /** The value last written to TX's CCCD, null when none was. */
     public byte[] cccd() {
         return cccd;
@@ -113,7 +121,8 @@ public class Lamp {
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
         BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(TX,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ,
+                BluetoothGattCharacteristic.PERMISSION_READ);
         tx.addDescriptor(new BluetoothGattDescriptor(CCCD,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(tx);
@@ -144,6 +153,16 @@ public class Lamp {
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
             app.onReadRemoteRssi(g, rssi, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            app.onCharacteristicRead(g, c, value, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
+            app.onCharacteristicChanged(g, c, value);
         }
 
         @Override

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -29,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.Lamp;
 import standin.Launcher;
@@ -102,6 +107,18 @@ public abstract class AppTest {
         byte[] f = lamp.frames().get(lamp.frames().size() - 1);
         assertEquals(type, f[1]);
         return Arrays.copyOfRange(f, 8, f.length - 1);
+    }
+
+    /** Every local broadcast of action from now on, as the app's receivers get them. */
+    protected static List<Intent> broadcasts(String action) {
+        List<Intent> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter(action));
+        return got;
     }
 
     protected static String text(int resId) {

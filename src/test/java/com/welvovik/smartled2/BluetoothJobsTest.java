@@ -18,12 +18,15 @@ import android.widget.TextView;
 
 import com.welvovik.smartled2.activity.MainActivity;
 import com.welvovik.smartled2.device.DeviceManager;
+import com.welvovik.smartled2.service.BtUartService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Set;
 
 import standin.Lamp;
@@ -157,5 +160,20 @@ public class BluetoothJobsTest extends AppTest {
         a.findViewById(R.id.btn_connect).performClick();
         assertEquals(text(R.string.err_dev_not_connected), ShadowToast.getTextOfLatestToast());
         assertEquals(1, lamp.frames().size());
+    }
+
+    @Test
+    public void whatALampSendsIsLoggedAndReadBack() {
+        startWithALamp();
+        List<Intent> got = broadcasts(BtUartService.ACTION_DATA_AVAILABLE);
+        byte[] frame = {(byte) 0xFE, 0x21, 0x00, 0x01};
+
+        lamp.send(frame);
+        assertTrue(ShadowLog.getLogsForTag("BtUartService").stream()
+                .anyMatch(l -> l.msg.equals("Received TX: [-2, 33, 0, 1]")));
+        service.readCharacteristic(lamp.device().getAddress(),
+                lamp.gatt().getService(Lamp.UART).getCharacteristic(Lamp.TX));
+        idle();
+        assertArrayEquals(frame, got.get(0).getByteArrayExtra(BtUartService.EXTRA_DATA));
     }
 }

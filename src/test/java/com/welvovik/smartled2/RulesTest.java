@@ -4,11 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.welvovik.smartled2.activity.MainActivity;
@@ -23,10 +19,8 @@ import com.welvovik.smartled2.service.BtUartService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -149,13 +143,7 @@ public class RulesTest extends AppTest {
     @Test
     public void signalStrengthIsBroadcastAndGraded() {
         startWithALamp();
-        List<Intent> got = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, new IntentFilter(BtUartService.ACTION_GATT_READ_RSSI));
+        List<Intent> got = broadcasts(BtUartService.ACTION_GATT_READ_RSSI);
         shadowOf(lamp.gatt()).setRssi(-75);
         service.getConectedDeviceRssi(MAC);
         idle();
