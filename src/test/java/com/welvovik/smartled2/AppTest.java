@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -67,10 +68,12 @@ public abstract class AppTest {
     }
 
     protected static BtUartService service;
+    protected static ActivityController<MainActivity> controller;
 
     protected static MainActivity startWithBluetooth(boolean on) {
         service = Launcher.prepareHost(on, true);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
         idle();
         return a;
     }

@@ -64,11 +64,14 @@ public class BluetoothJobsTest extends AppTest {
 
         a.findViewById(R.id.iv_scan_btn).performClick();
         assertEquals(1, scans().size());
+        idleFor(1000);
         popup.performClick();
         assertEquals(View.GONE, popup.getVisibility());
         assertTrue(scans().isEmpty());
 
         clickText(a, "Bluetooth");
+        idleFor(4500); // past the stopped scan's 5 s, within the new one's
+        assertEquals(1, scans().size());
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, popup.getVisibility());

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.provider.MediaStore;
@@ -12,17 +14,22 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvovik.smartled2.service.BtUartService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import standin.AudioHardware;
 import standin.MediaStoreStandIn;
@@ -96,6 +103,34 @@ public class MusicDjTest extends AppTest {
         tap(openMusic(), 0);
         assertEquals(text(R.string.err_dev_not_connected), ShadowToast.getTextOfLatestToast());
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void aSearchEndingUnderTheBluetoothPopupIsDropped() throws InterruptedException {
+        List<Intent> done = broadcasts(BtUartService.SEARCH_MUSIC_FINISH);
+        a.findViewById(R.id.btn_music).performClick();
+        clickText(a, "Bluetooth");
+        for (int i = 0; i < 200 && done.isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(1, done.size());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.list_dev).getVisibility());
+    }
+
+    @Test
+    public void leavingStopsTheServiceItsLampsAndTheDjSampling() {
+        a.findViewById(R.id.btn_dj).performClick();
+        idle();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+
+        service.onDestroy(); // as the host does for a stopped service with no clients
+        assertTrue(shadowOf(lamp.gatt()).isClosed());
+        int sampled = ShadowLog.getLogsForTag("RecordVol").size();
+        idleFor(500);
+        assertEquals(sampled, ShadowLog.getLogsForTag("RecordVol").size());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.welvovik.smartled2.activity.MainActivity;
@@ -12,6 +13,8 @@ import com.welvovik.smartled2.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Launcher;
@@ -41,5 +44,26 @@ public class StartTest extends AppTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ble_not_supported),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void withoutBluetoothTheButtonsOnlyToastAndLeavingIsQuiet() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        // as Android does for a connection that was never bound
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        assertEquals(text(R.string.bt_invalid), ShadowToast.getTextOfLatestToast());
+
+        for (int id : new int[] {R.id.btn_simple, R.id.btn_colorful, R.id.btn_flash, R.id.btn_dj, R.id.btn_connect}) {
+            a.findViewById(id).performClick();
+            assertEquals(text(R.string.err_dev_not_connected), ShadowToast.getTextOfLatestToast());
+        }
+        SeekBar alarm = a.findViewById(R.id.sb_alarm);
+        shadowOf(alarm).getOnSeekBarChangeListener().onStopTrackingTouch(alarm);
+        a.findViewById(R.id.btn_music).performClick();
+        clickText(a, "Bluetooth");
+        assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
+        c.pause().stop().destroy();
     }
 }

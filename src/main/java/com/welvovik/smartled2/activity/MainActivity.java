@@ -31,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.welvovik.smartled2.R;
+import com.welvovik.smartled2.bt.BtComm;
 import com.welvovik.smartled2.bt.BtEventListener;
 import com.welvovik.smartled2.bt.BtManager;
 import com.welvovik.smartled2.bt.BtMsgHandler;
@@ -170,8 +171,10 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 	}
 
 	private void onAlarmSelect( int minute ) {
-		mService.stopPlayMusic();
-		mService.stopRecord();
+		if( mService != null ) {
+			mService.stopPlayMusic();
+			mService.stopRecord();
+		}
 		if( hasConnectedDev() ) {
 			mBtMsgManager.sendMsgSetAlarm( minute );
 		}
@@ -190,8 +193,10 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 	
 	private Handler mHandler = new Handler();
 	public void clickBtnCnnt( View v ) {
-		mService.stopPlayMusic();
-		mService.stopRecord();
+		if( mService != null ) {
+			mService.stopPlayMusic();
+			mService.stopRecord();
+		}
 		if( hasConnectedDev() ) {
 			// The disconnect runs 200 ms after this call. That leaves time for the shutdown
 			// message sent below to go out while the links are still open.
@@ -231,8 +236,10 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 	
 	public void clickBtnModeSimple( View v ) {
 		// Every mode switch stops music playback and recording before anything else is sent.
-		mService.stopPlayMusic();
-		mService.stopRecord();
+		if( mService != null ) {
+			mService.stopPlayMusic();
+			mService.stopRecord();
+		}
 		setSimpleMode();
 		// The mode and its button image change even when no device is connected and nothing was
 		// sent.
@@ -241,8 +248,10 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 	}
 	
 	public void clickBtnModeColorful( View v ) {
-		mService.stopPlayMusic();
-		mService.stopRecord();
+		if( mService != null ) {
+			mService.stopPlayMusic();
+			mService.stopRecord();
+		}
 		if( hasConnectedDev() ) {
 			mBtMsgManager.sendMsgSetModeColorful();
 		}
@@ -255,8 +264,10 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 	}
 
 	public void clickBtnModeFlash( View v ) {
-		mService.stopPlayMusic();
-		mService.stopRecord();
+		if( mService != null ) {
+			mService.stopPlayMusic();
+			mService.stopRecord();
+		}
 		if( hasConnectedDev() ) {
 			mBtMsgManager.sendMsgSetModeFlash();
 		}
@@ -269,8 +280,10 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 	}
 
 	public void clickBtnModeDj( View v ) {
-		mService.stopPlayMusic();
-		mService.stopRecord();
+		if( mService != null ) {
+			mService.stopPlayMusic();
+			mService.stopRecord();
+		}
 		if( hasConnectedDev() ) {
 			// In this mode, recording drives the lights instead of a mode message.
 			mService.startRecord();
@@ -569,7 +582,8 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 	}
 	
 	private void startBt() {
-		if( !mBtManager.isBtEnabled() ) {
+		// Without an adapter there is nothing to turn on, and the scan reports the lack.
+		if( mBtManager.checkBtFunction() != BtComm.BT_RET_BT_NOT_SUPPORT && !mBtManager.isBtEnabled() ) {
 			Intent enableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE );
 			startActivityForResult( enableIntent, ACTIVITY_REQ_ENABLE_BT );
@@ -733,8 +747,12 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 
 			if ( action.equals("com.welvovik.smartled2.SEARCH_MUSIC_FINISH") ) {
 				// Looks up the list and the status text from the music popup, which
-				// showMusicPopupWin inflates and which this broadcast fills in.
+				// showMusicPopupWin inflates and which this broadcast fills in. When the
+				// Bluetooth popup has replaced it, there is no list left to fill.
 				ListView lv = (ListView)findViewById( R.id.list );
+				if( lv == null ) {
+					return;
+				}
 				mMusicListAdapter = new MusicListAdapter( MainActivity.this,
 						MusicManager.getInstance().getMusicList() );
 				lv.setAdapter( mMusicListAdapter );
@@ -783,15 +801,15 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 		super.onDestroy();
 		Log.i(tag, "onDestroy()");
 		
-		// Unregistering is wrapped so that a failure only logs and the rest of the cleanup still
-		// runs.
+		// Unregistering and unbinding are wrapped so that a failure, such as unbinding a service
+		// that onCreate never bound, only logs and the rest of the cleanup still runs.
 		try {
 			LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 			mLocalBroadcastManager.unregisterReceiver(mUARTStatusChangeReceiver);
+			unbindService(mServiceConnection);
 		} catch (Exception e) {
 			Log.e(tag, e.toString());
 		}
-		unbindService(mServiceConnection);
 		if (mService != null) {
 			mService.stopSelf();
 			mService = null;
@@ -1043,7 +1061,9 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 		lv.setVisibility( View.GONE );
 		TextView tv = (TextView)child.findViewById( R.id.tv_music_dialog_status );
 		tv.setVisibility( View.VISIBLE );
-		mService.startSearchMusic();
+		if( mService != null ) {
+			mService.startSearchMusic();
+		}
 	}
 
 	private boolean hasConnectedDev() {

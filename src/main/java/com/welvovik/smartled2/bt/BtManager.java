@@ -156,6 +156,8 @@ public class BtManager {
         if (mScanning) {
             mScanning = false;
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
+            // Drops this scan's timeout, so it cannot end a later scan early.
+            mHandler.removeCallbacksAndMessages(null);
         }
         return BtComm.BT_RET_OK;
     }

@@ -280,6 +280,7 @@ public class BtUartService extends Service {
 		
 		if (mRecorder != null) {
 			mRecorder.stop();
+			stopSampling();
 		}
 	};
 
@@ -512,15 +513,16 @@ public class BtUartService extends Service {
 	     	BluetoothGattService RxService = cnntDev.gatt.getService(RX_SERVICE_UUID);
 	    	if (RxService == null) {
 	    	    Log.e(TAG, "Rx service not found!");
-	    		// Unlike enableTXNotification, this broadcast carries no "mac" extra.
-	    		broadcastUpdate(DEVICE_DOES_NOT_SUPPORT_UART);
+	    		// Like enableTXNotification, this broadcast carries the "mac" that its receiver
+	    		// disconnects.
+	    		broadcastUpdate(new Intent(DEVICE_DOES_NOT_SUPPORT_UART).putExtra("mac", mac));
 	    	    return;
 	    	}
 	    	
 	    	BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(RX_CHAR_UUID);
 	    	if (RxChar == null) {
 	    	    Log.e(TAG, "Rx charateristic not found!");
-	    		broadcastUpdate(DEVICE_DOES_NOT_SUPPORT_UART);
+	    		broadcastUpdate(new Intent(DEVICE_DOES_NOT_SUPPORT_UART).putExtra("mac", mac));
 	    	    return;
 	    	}
 	    	
