@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.AudioHardware;
 import standin.MediaStoreStandIn;
@@ -42,15 +43,19 @@ public class MusicDjTest extends AppTest {
         startWithALamp();
     }
 
-    /** Opens the music popup and waits for the search, which runs on its own thread. */
+    /** Lets the music search, which runs on its own thread, report until ended holds. */
+    private static void awaitSearch(BooleanSupplier ended) throws InterruptedException {
+        for (int i = 0; i < 200 && !ended.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** Opens the music popup and waits for the search. */
     private ListView openMusic() throws InterruptedException {
         a.findViewById(R.id.btn_music).performClick();
         ListView list = a.findViewById(R.id.list);
-        for (int i = 0; i < 200 && list.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(10);
-            list = a.findViewById(R.id.list);
-            idle();
-        }
+        awaitSearch(() -> list.getVisibility() == View.VISIBLE);
         return list;
     }
 
@@ -110,10 +115,7 @@ public class MusicDjTest extends AppTest {
         List<Intent> done = broadcasts(BtUartService.SEARCH_MUSIC_FINISH);
         a.findViewById(R.id.btn_music).performClick();
         clickText(a, "Bluetooth");
-        for (int i = 0; i < 200 && done.isEmpty(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        awaitSearch(() -> !done.isEmpty());
         assertEquals(1, done.size());
         assertEquals(View.VISIBLE, a.findViewById(R.id.list_dev).getVisibility());
     }
