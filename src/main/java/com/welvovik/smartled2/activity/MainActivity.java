@@ -123,11 +123,12 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 
 		int r = mBtManager.checkBtFunction();
 		// The service is bound and the receiver registered only when checkBtFunction returns
-		// neither 2 nor 3. On those two codes, mService stays null.
-		if( r == 2 ) {
+		// neither BT_RET_BT_NOT_SUPPORT nor BT_RET_BLE_NOT_SUPPORT. On those two codes, mService
+		// stays null.
+		if( r == BtComm.BT_RET_BT_NOT_SUPPORT ) {
 			showToast( R.string.bt_invalid );
 		}
-		else if( r == 3 ) {
+		else if( r == BtComm.BT_RET_BLE_NOT_SUPPORT ) {
 			showToast( R.string.ble_not_supported );
 		}
 		else {
@@ -375,19 +376,19 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 	private void handleSendRet( int ret ) {
 		// Only the listed codes produce a toast. Every other code is ignored without a message.
 		switch( ret ) {
-		case 5:
+		case BtComm.BT_RET_UART_SERVICE_NOT_RUNNING:
 			showToast( R.string.err_service_not_running );
 			break;
-		case 20:
+		case BtComm.BT_RET_SEND_BUSY:
 			showToast( R.string.last_cmd_not_send_over );
 			break;
-		case 11:
+		case BtComm.BT_RET_NOT_CONNECTED:
 			showToast( R.string.dev_not_connected );
 			break;
-		case 30:
+		case BtComm.BT_RET_DEVICE_NULL:
 			showToast( R.string.no_device_found );
 			break;
-		case 31:
+		case BtComm.BT_RET_DEVICE_INVALID:
 			showToast( R.string.err_dev_check_failed );
 			break;
 		default:
@@ -603,7 +604,7 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 	private void startScanBtDevices() {
 		int ret = mBtManager.scan();
 		Log.i( tag, "startScanBtDevices ret = " + ret );
-		if( ret == 0 ) {
+		if( ret == BtComm.BT_RET_OK ) {
 			startScanAnimTimer();
 		}
 	}
@@ -681,8 +682,8 @@ public class MainActivity extends BasicActivity implements BtEventListener {
             Log.e(tag, "getRemoteDevice() == null");
 		}
 		else {
-			// Returns true only when connect returns 0.
-			if (mBtManager.connect(mac) == 0) {
+			// Returns true only when connect returns BT_RET_OK.
+			if (mBtManager.connect(mac) == BtComm.BT_RET_OK) {
 				res = true;
 			}
 		}
@@ -706,14 +707,14 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 
 			// Each action is tested separately and does nothing for actions it does not list.
 			// Actions that update connection state or the UI are posted with runOnUiThread.
-			if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_READ_RSSI")) {
+			if (action.equals(BtUartService.ACTION_GATT_READ_RSSI)) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						String mac = intent.getStringExtra("mac");
 					}
 				});
 			}
-			if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED")) {
+			if (action.equals(BtUartService.ACTION_GATT_CONNECTED)) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						onDeviceConnected();
@@ -721,7 +722,7 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 				});
 			}
 
-			if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED")) {
+			if (action.equals(BtUartService.ACTION_GATT_DISCONNECTED)) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						String mac = intent.getStringExtra("mac");
@@ -730,22 +731,22 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 				});
 			}
 
-			if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED")) {
+			if (action.equals(BtUartService.ACTION_GATT_SERVICES_DISCOVERED)) {
 				String mac = intent.getStringExtra("mac");
 				// Notifications are enabled per device once its services have been discovered.
 				mService.enableTXNotification(mac);
 			}
 
-			if (action.equals("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE")) {
+			if (action.equals(BtUartService.ACTION_DATA_AVAILABLE)) {
 			}
 
-			if (action.equals("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART")) {
+			if (action.equals(BtUartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
 				showToast( R.string.dev_not_support_uart );
 				String mac = intent.getStringExtra("mac");
 				disconnect(mac);
 			}
 
-			if ( action.equals("com.welvovik.smartled2.SEARCH_MUSIC_FINISH") ) {
+			if ( action.equals(BtUartService.SEARCH_MUSIC_FINISH) ) {
 				// Looks up the list and the status text from the music popup, which
 				// showMusicPopupWin inflates and which this broadcast fills in. When the
 				// Bluetooth popup has replaced it, there is no list left to fill.
@@ -973,13 +974,13 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 
 	private void regLocalReveiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_READ_RSSI");
-		filter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
-		filter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
-		filter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED");
-		filter.addAction("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE");
-		filter.addAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
-		filter.addAction("com.welvovik.smartled2.SEARCH_MUSIC_FINISH");
+		filter.addAction(BtUartService.ACTION_GATT_READ_RSSI);
+		filter.addAction(BtUartService.ACTION_GATT_CONNECTED);
+		filter.addAction(BtUartService.ACTION_GATT_DISCONNECTED);
+		filter.addAction(BtUartService.ACTION_GATT_SERVICES_DISCOVERED);
+		filter.addAction(BtUartService.ACTION_DATA_AVAILABLE);
+		filter.addAction(BtUartService.DEVICE_DOES_NOT_SUPPORT_UART);
+		filter.addAction(BtUartService.SEARCH_MUSIC_FINISH);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mUARTStatusChangeReceiver, filter);
 	}
 

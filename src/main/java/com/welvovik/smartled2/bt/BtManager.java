@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.util.Log;
 
+import com.welvovik.smartled2.comm.Config;
 import com.welvovik.smartled2.comm.MyApplication;
 import com.welvovik.smartled2.service.BtUartService;
 
@@ -185,7 +186,7 @@ public class BtManager {
                                 mEventListener.onScanFinish();
                         }
                     }
-                }, 5000);
+                }, Config.BT_SCAN_TIME);
 
                 // Each scan starts from an empty list, so results from earlier scans are dropped.
                 mDeviceList.clear();
@@ -355,7 +356,7 @@ public class BtManager {
         // Only devices that advertise this 128-bit service UUID are kept. The compared form is
         // upper case.
         for (UUID uuid : sri.uuids) {
-            if (uuid.toString().toUpperCase().equals("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")) {
+            if (uuid.toString().toUpperCase().equals(Config.UUID_NRF_UART)) {
                 uuidMatch = true;
                 break;
             }

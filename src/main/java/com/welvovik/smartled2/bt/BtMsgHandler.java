@@ -2,6 +2,7 @@ package com.welvovik.smartled2.bt;
 
 import com.welvovik.smartled2.device.Device;
 import com.welvovik.smartled2.device.DeviceManager;
+import com.welvovik.smartled2.device.DeviceSetting;
 
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class BtMsgHandler {
         // The setting payload is four bytes: the mode code in byte 0, then red, green and blue,
         // left zero for modes without a color.
         byte[] b = new byte[4];
-        b[0] = 1;
+        b[0] = DeviceSetting.LED_MODE_COLORFUL;
         BtMsg msg = new BtMsg(BtMsg.MSG_TYPE_DEV_SETTING, getNewMsgId());
         msg.setData(b);
 
@@ -70,7 +71,7 @@ public class BtMsgHandler {
         }
 
         byte[] b = new byte[4];
-        b[0] = 2;
+        b[0] = DeviceSetting.LED_MODE_BREATH;
         BtMsg msg = new BtMsg(BtMsg.MSG_TYPE_DEV_SETTING, getNewMsgId());
         msg.setData(b);
 
@@ -86,7 +87,7 @@ public class BtMsgHandler {
         }
 
         byte[] b = new byte[4];
-        b[0] = 3;
+        b[0] = DeviceSetting.LED_MODE_HORSE;
         BtMsg msg = new BtMsg(BtMsg.MSG_TYPE_DEV_SETTING, getNewMsgId());
         msg.setData(b);
 
@@ -109,7 +110,7 @@ public class BtMsgHandler {
         }
 
         byte[] b = new byte[4];
-        b[0] = 5;
+        b[0] = DeviceSetting.LED_MODE_FLASH_COLORFUL;
         BtMsg msg = new BtMsg(BtMsg.MSG_TYPE_DEV_SETTING, getNewMsgId());
         msg.setData(b);
 
@@ -132,7 +133,7 @@ public class BtMsgHandler {
         }
 
         byte[] b = new byte[4];
-        b[0] = 6;
+        b[0] = DeviceSetting.LED_MODE_DJ;
         BtMsg msg = new BtMsg(BtMsg.MSG_TYPE_DEV_SETTING, getNewMsgId());
         msg.setData(b);
 
@@ -155,7 +156,7 @@ public class BtMsgHandler {
         }
 
         byte[] d = new byte[4];
-        d[0] =  7;
+        d[0] = DeviceSetting.LED_MODE_MUSIC;
         // The casts keep only the low 8 bits, so 255 is sent as 0xFF and 256 as 0x00.
         d[1] = (byte) r;
         d[2] = (byte) g;
@@ -182,7 +183,7 @@ public class BtMsgHandler {
         }
 
         byte[] d = new byte[4];
-        d[0] = 0;
+        d[0] = DeviceSetting.LED_MODE_ON;
         d[1] = (byte) r;
         d[2] = (byte) g;
         d[3] = (byte) b ;
