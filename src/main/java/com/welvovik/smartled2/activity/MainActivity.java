@@ -466,15 +466,13 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 			int connectedCount = getConnectedCount();
 			if (position < connectedCount) {
 				Device dev = getConnectedItem(position);
-				int ImgResId = R.drawable.main_dialog_dev_list_pair_1;
-				vh.ivPair.setImageResource( ImgResId );
+				vh.ivPair.setImageResource( R.drawable.main_dialog_dev_list_pair_1 );
 				vh.tvName.setText( dev.getName() );
 				vh.tvMac.setText( dev.getMac() );
 			}
 			else {
 				BtScanResult item = getItem( position - connectedCount );
-				int ImgResId = R.drawable.main_dialog_dev_list_pair_0;
-				vh.ivPair.setImageResource( ImgResId );
+				vh.ivPair.setImageResource( R.drawable.main_dialog_dev_list_pair_0 );
 				vh.tvName.setText( item.getDevice().getName() );
 				vh.tvMac.setText( item.getDevice().getAddress() );
 
@@ -805,8 +803,7 @@ public class MainActivity extends BasicActivity implements BtEventListener {
 		// Unregistering and unbinding are wrapped so that a failure, such as unbinding a service
 		// that onCreate never bound, only logs and the rest of the cleanup still runs.
 		try {
-			LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
-			mLocalBroadcastManager.unregisterReceiver(mUARTStatusChangeReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mUARTStatusChangeReceiver);
 			unbindService(mServiceConnection);
 		} catch (Exception e) {
 			Log.e(tag, e.toString());
